@@ -1,13 +1,13 @@
 import java.awt.Color;
 import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.ObjectOutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,11 +40,10 @@ public class FrameworkServer extends Thread {
 
   private String nr = Integer.toHexString(new Random().nextInt() & 0xFFFF);
 
-  // Copies the incoming lines up to a lone "." into a pipe
+  // Copies the incoming lines up to a lone "." into a buffer
   private InputStream getNetworkFile(BufferedReader in) throws IOException {
-    PipedOutputStream pOut = new PipedOutputStream();
-    PipedInputStream pIn = new PipedInputStream(pOut);
-    PrintWriter prnt = new PrintWriter(pOut);
+    ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+    PrintWriter prnt = new PrintWriter(bOut);
     String inputLine;
     // Stops at a line holding only "." or at end of stream. The "." itself is not copied.
     while ( (inputLine = in.readLine()) != null) {
@@ -53,7 +52,8 @@ public class FrameworkServer extends Thread {
       }
       prnt.println(inputLine);
     }
-    return pIn;
+    prnt.flush();
+    return new ByteArrayInputStream(bOut.toByteArray());
   }
 
   /**

@@ -76,6 +76,11 @@ class FrameworkServerTest {
   }
 
   @Test
+  void answersNetworkFileOfAbout50KB() throws Exception {
+    assertReply("big\n" + ("x".repeat(99) + "\n").repeat(500) + ".\n", false);
+  }
+
+  @Test
   void dropsIdleClientWhileServingAnother() throws Exception {
     try (Socket idle = new Socket("localhost", 4458)) {
       idle.setSoTimeout(45000);
