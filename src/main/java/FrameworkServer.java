@@ -136,6 +136,12 @@ public class FrameworkServer extends Thread {
       System.err.println(nr + " error serving");
       ex.printStackTrace();
     }
+    finally {
+      try {
+        socket.close();
+      }
+      catch (IOException ex) {}
+    }
   }
 
   public static void main(String[] args) throws IOException {
